@@ -53,8 +53,9 @@ public class PushServer {
         return subscriptions.get(subscriberId);
     }
 
-    public synchronized boolean hasSubscriber(String subscriberId) {
-        return subscribers.containsKey(subscriberId);
+    /** The subscriber as JSON, null when it isn't registered. */
+    public synchronized JSONObject getSubscriber(String subscriberId) {
+        return subscribers.get(subscriberId);
     }
 
     /** The number of test pushes kept for the subscriber. */

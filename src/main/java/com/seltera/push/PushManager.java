@@ -109,10 +109,13 @@ public class PushManager {
             this.receiver = receiver;
             manager.registerReceiver(receiver, new IntentFilter(PushConstants.REGISTRATION_SUCCEEDED));
             manager.registerReceiver(receiver, new IntentFilter(PushConstants.REGISTRATION_FAILED));
+            manager.registerReceiver(receiver, new IntentFilter(PushConstants.REGISTRATION_UPDATE_SUCCEEDED));
+            manager.registerReceiver(receiver, new IntentFilter(PushConstants.REGISTRATION_UPDATE_FAILED));
             manager.registerReceiver(receiver, new IntentFilter(PushConstants.UNREGISTRATION_SUCCEEDED));
             manager.registerReceiver(receiver, new IntentFilter(PushConstants.UNREGISTRATION_FAILED));
             manager.registerReceiver(receiver, new IntentFilter(PushConstants.PUSH_MESSAGE_RECEIVED));
             manager.registerReceiver(receiver, new IntentFilter(PushConstants.EVENT_SUBSCRIPTIONS_RECEIVED));
+            manager.registerReceiver(receiver, new IntentFilter(PushConstants.EVENT_SUBSCRIPTIONS_RECEIVE_FAILED));
             manager.registerReceiver(receiver, new IntentFilter(PushConstants.EVENT_SUBSCRIPTION_SUCCEEDED));
             manager.registerReceiver(receiver, new IntentFilter(PushConstants.EVENT_SUBSCRIPTION_FAILED));
             manager.registerReceiver(receiver, new IntentFilter(PushConstants.NOT_REGISTERED));
