@@ -88,9 +88,7 @@ public class PushServer {
                     status = 201;
                 }
                 response = status == 400 ? null : subscriber.toString();
-            } else if (path.length < 3 || !"subscriber".equals(path[1])) {
-                status = 404;
-            } else if (!subscribers.containsKey(path[2])) {
+            } else if (path.length < 3 || !"subscriber".equals(path[1]) || !subscribers.containsKey(path[2])) {
                 status = 404;
             } else {
                 status = handleSubscriber(method, path, body);
