@@ -50,12 +50,19 @@ public class PushTest {
         TestApp.reset();
         server = new PushServer("matkalainen", "kehitys");
         server.start(PORT);
-        webView = TestApp.webView(TestApp.launch());
+        webView = TestApp.webView(TestApp.launch().get());
     }
 
     @After
     public void tearDown() {
         server.stop();
+    }
+
+    /** Replaces the push server with a new one, empty, that takes the given password. */
+    private void restartServer(String password) throws Exception {
+        server.stop();
+        server = new PushServer("matkalainen", password);
+        server.start(PORT);
     }
 
     private void page(String action, String key) throws Exception {
@@ -107,17 +114,13 @@ public class PushTest {
 
     @Test
     public void refusedRegistrationIsRetriedThenFailsAndClearsKey() throws Exception {
-        server.stop();
-        server = new PushServer("matkalainen", "wrong");
-        server.start(PORT);
+        restartServer("wrong");
 
         page("enablePush", "K");
         assertTrue(TestApp.pageEvents().contains(event(PushConstants.REGISTRATION_FAILED, "K")));
         assertEquals("", GCMRegistrar.getRegistrationId(TestApp.context()));
 
-        server.stop();
-        server = new PushServer("matkalainen", "kehitys");
-        server.start(PORT);
+        restartServer("kehitys");
         page("enablePush", "");
         assertTrue(TestApp.pageEvents().contains(event(PushConstants.REGISTRATION_SUCCEEDED, null)));
         assertEquals(new ArrayList<String>(), keys(server.getSubscriptions(subscriberId())));
@@ -175,9 +178,7 @@ public class PushTest {
         assertEquals("K", subscriptions.get(0).getEvent());
         assertEquals(false, subscriptions.get(0).isIgnoreMessage());
 
-        server.stop();
-        server = new PushServer("matkalainen", "kehitys");
-        server.start(PORT);
+        restartServer("kehitys");
         manager.updatePush();
         TestApp.runUntilIdle();
         assertEquals(event(PushConstants.REGISTRATION_UPDATE_FAILED, null), TestApp.pageEvents().get(TestApp.pageEvents().size() - 1));

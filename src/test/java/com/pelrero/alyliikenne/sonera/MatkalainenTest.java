@@ -15,7 +15,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -33,7 +32,7 @@ public class MatkalainenTest {
 
     @Test
     public void startLoadsStartPageAndHandsPushEventsToIt() throws Exception {
-        Matkalainen activity = TestApp.launch();
+        Matkalainen activity = TestApp.launch().get();
         assertEquals(START_PAGE, shadowOf(TestApp.webView(activity)).getLastLoadedUrl());
 
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(PushConstants.UNREGISTRATION_SUCCEEDED));
@@ -43,8 +42,8 @@ public class MatkalainenTest {
 
     @Test
     public void openFromNotificationLoadsAlertMap() {
-        Intent launch = TestApp.context().getPackageManager().getLaunchIntentForPackage(TestApp.context().getPackageName());
-        ActivityController<Matkalainen> controller = Robolectric.buildActivity(Matkalainen.class, launch).setup();
+        ActivityController<Matkalainen> controller = TestApp.launch();
+        Intent launch = controller.get().getIntent();
         CordovaWebView webView = TestApp.webView(controller.get());
 
         assertEquals(START_PAGE, shadowOf(webView).getLastLoadedUrl());
@@ -62,7 +61,7 @@ public class MatkalainenTest {
 
     @Test
     public void bridgeAnswersUnknownActionAsInvalid() throws Exception {
-        CordovaWebView webView = TestApp.webView(TestApp.launch());
+        CordovaWebView webView = TestApp.webView(TestApp.launch().get());
         JSONObject answer = new JSONObject(webView.exec("PushService", "subscribe", "[\"K\"]"));
         assertEquals("INVALID_ACTION", answer.getString("status"));
     }

@@ -14,7 +14,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -29,8 +28,7 @@ public class PushMessageTest {
     @Before
     public void setUp() {
         TestApp.reset();
-        Intent launch = TestApp.context().getPackageManager().getLaunchIntentForPackage(TestApp.context().getPackageName());
-        controller = Robolectric.buildActivity(Matkalainen.class, launch).setup();
+        controller = TestApp.launch();
     }
 
     private static List<Notification> deliver(Intent message) throws Exception {

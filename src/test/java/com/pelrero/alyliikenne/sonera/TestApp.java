@@ -19,6 +19,7 @@ import java.util.List;
 import org.apache.cordova.CordovaWebView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -54,9 +55,9 @@ public final class TestApp {
     }
 
     /** Launches Matkalainen from the launcher intent. */
-    public static Matkalainen launch() {
+    public static ActivityController<Matkalainen> launch() {
         Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
-        return Robolectric.buildActivity(Matkalainen.class, intent).setup().get();
+        return Robolectric.buildActivity(Matkalainen.class, intent).setup();
     }
 
     public static CordovaWebView webView(Matkalainen activity) {
@@ -74,9 +75,9 @@ public final class TestApp {
 
     /** Delivers broadcasts and runs the services that they start, until nothing is left. */
     public static void runUntilIdle() throws ClassNotFoundException {
-        for (Intent intent = null; ; ) {
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (intent == null) {
                 return;
             }
