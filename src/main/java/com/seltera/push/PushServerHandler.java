@@ -62,7 +62,7 @@ public final class PushServerHandler {
                         Thread.currentThread().interrupt();
                         break;
                     }
-                    backoff = random.nextInt((int) (2L * backoff));
+                    backoff = random.nextInt((int) (2L * backoff) + 1);
                 }
             } catch (UnrecoverableException e) {
                 break;
@@ -91,7 +91,7 @@ public final class PushServerHandler {
                         Thread.currentThread().interrupt();
                         break;
                     }
-                    backoff = random.nextInt((int) (2L * backoff));
+                    backoff = random.nextInt((int) (2L * backoff) + 1);
                 }
             } catch (UnrecoverableException e) {
                 break;
@@ -132,7 +132,7 @@ public final class PushServerHandler {
                         Thread.currentThread().interrupt();
                         break;
                     }
-                    backoff = random.nextInt((int) (2L * backoff));
+                    backoff = random.nextInt((int) (2L * backoff) + 1);
                 }
             } catch (UnrecoverableException e) {
                 break;
@@ -161,7 +161,7 @@ public final class PushServerHandler {
                         Thread.currentThread().interrupt();
                         break;
                     }
-                    backoff = random.nextInt((int) (2L * backoff));
+                    backoff = random.nextInt((int) (2L * backoff) + 1);
                 }
             } catch (UnrecoverableException e) {
                 break;
@@ -190,7 +190,7 @@ public final class PushServerHandler {
                         Thread.currentThread().interrupt();
                         break;
                     }
-                    backoff = random.nextInt((int) (2L * backoff));
+                    backoff = random.nextInt((int) (2L * backoff) + 1);
                 }
             } catch (UnrecoverableException e) {
                 break;

@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Random;
 
 import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
@@ -128,6 +129,8 @@ public class PushTest {
 
     @Test
     public void registrationIsRetriedAfterAFailedAttempt() throws Exception {
+        // Seed 4662 draws a first back-off of zero.
+        ReflectionHelpers.<Random>getStaticField(PushServerHandler.class, "random").setSeed(4662);
         server.stop();
         final ServerSocket down = new ServerSocket(PORT);
         Thread firstAttempt = new Thread(() -> {

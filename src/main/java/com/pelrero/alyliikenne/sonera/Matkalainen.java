@@ -33,6 +33,8 @@ public class Matkalainen extends CordovaActivity {
             // Extras indicate that the app was opened from a notification, navigate to map.
             
             String id = extras.getString(PushReceiver.EXTRAS_KEY_TOAST_ITEM_ID, null);
+            // Open the notification only once, not on every later resume.
+            getActivity().getIntent().removeExtra(ToastNotification.EXTRAS_TOAST_ID);
             
             Log.d(ToastNotification.LOG_TAG, "opened from toast, id: " + id);
             

@@ -54,6 +54,9 @@ public class MatkalainenTest {
         controller.pause().newIntent(new Intent(launch).putExtra(ToastNotification.EXTRAS_TOAST_ID, PushReceiver.TOAST_PUSH)
                 .putExtra(PushReceiver.EXTRAS_KEY_TOAST_ITEM_ID, "42")).resume();
         assertEquals(START_PAGE + "#/alertmap/42", shadowOf(webView).getLastLoadedUrl());
+        webView.loadUrl(START_PAGE + "#/other");
+        controller.pause().resume();
+        assertEquals("resumed later: the notification is not opened again", START_PAGE + "#/other", shadowOf(webView).getLastLoadedUrl());
 
         controller.pause().newIntent(new Intent(launch).putExtra(ToastNotification.EXTRAS_TOAST_ID, PushReceiver.TOAST_PUSH)).resume();
         assertEquals(START_PAGE + "#/alertmap", shadowOf(webView).getLastLoadedUrl());
