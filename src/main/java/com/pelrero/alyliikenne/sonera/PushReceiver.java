@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.seltera.push.PushConstants;
 
 public class PushReceiver extends BroadcastReceiver {
 
@@ -21,7 +22,7 @@ public class PushReceiver extends BroadcastReceiver {
         
         Log.d(PushService.LOG_TAG, "Received push intent: " + action);
         
-        if (action.equals("com.seltera.push.PUSH_RECEIVED")) {
+        if (action.equals(PushConstants.PUSH_MESSAGE_RECEIVED)) {
             pushMessageReceived(context, intent);
         } else {
             PushService.notifyPushEvent(action);

@@ -2,6 +2,7 @@ package com.pelrero.alyliikenne.sonera;
 
 import android.util.Log;
 
+import com.seltera.push.PushConstants;
 import com.seltera.push.PushManager;
 
 import java.lang.ref.WeakReference;
@@ -97,7 +98,7 @@ public class PushService extends CordovaPlugin {
      * @param event event from intent filter
      */
     public static void notifyPushEvent(String event) {
-        if ("com.seltera.push.REGISTRATION_SUCCEEDED".equals(event) && PushService.pushKey != null) {
+        if (PushConstants.REGISTRATION_SUCCEEDED.equals(event) && PushService.pushKey != null) {
             // Registration to push server is now complete, subscribe to push key events
             
             Log.d(LOG_TAG, "Subscribing to " + PushService.pushKey);
@@ -122,7 +123,7 @@ public class PushService extends CordovaPlugin {
             webView.sendJavascript(javascript);
             
             // Registration failed, clear pushKey to allow re-subscribing
-            if ("com.seltera.push.REGISTRATION_FAILED".equals(event)) {
+            if (PushConstants.REGISTRATION_FAILED.equals(event)) {
                 PushService.pushKey = null;
             }
         }
