@@ -45,9 +45,9 @@ public final class PushServerHandler {
         final PushProperties pushProperties = getPushProperties(context);
 
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("proto", pushProperties.getProtocol()));
-        params.add(new BasicNameValuePair("token", registrationId));
-        params.add(new BasicNameValuePair("lang", getLanguageCode()));
+        params.add(new BasicNameValuePair(PushConstants.PROTOCOL, pushProperties.getProtocol()));
+        params.add(new BasicNameValuePair(PushConstants.TOKEN, registrationId));
+        params.add(new BasicNameValuePair(PushConstants.LANGUAGE, getLanguageCode()));
 
         for (int i = 0; i < MAX_ATTEMPTS; i++) {
             Log.d(TAG, "Attempt #" + i + " to register");
@@ -202,7 +202,7 @@ public final class PushServerHandler {
 
     private static Subscriber registerSubscriber(final PushProperties pushProperties, final ArrayList<NameValuePair> params) throws IOException, UnrecoverableException {
         final String authorizationHeader = getAuthorization(pushProperties);
-        final String url = pushProperties.getServerUrl() + "/subscribers";
+        final String url = pushProperties.getServerUrl() + PushConstants.SUBSCRIBERS_URL_PATH;
         final HttpResponse response = post(url, authorizationHeader, params);
 
         Subscriber subscriber = null;
@@ -229,7 +229,7 @@ public final class PushServerHandler {
 
     private static boolean updateSubscriberRegistration(final PushProperties pushProperties, final String subscriberId) throws IOException, UnrecoverableException {
         final String authorization = getAuthorization(pushProperties);
-        final String url = pushProperties.getServerUrl() + "/subscriber/" + subscriberId;
+        final String url = pushProperties.getServerUrl() + PushConstants.SUBSCRIBER_URL_PATH + subscriberId;
         final HttpResponse response = post(url, authorization, new ArrayList<NameValuePair>());
         final int status = response.getStatusLine().getStatusCode();
         switch (status) {
@@ -250,7 +250,7 @@ public final class PushServerHandler {
 
     private static boolean unregisterSubscriber(final PushProperties pushProperties, final String subscriberId) throws IOException, UnrecoverableException {
         final String authorization = getAuthorization(pushProperties);
-        final String url = pushProperties.getServerUrl() + "/subscriber/" + subscriberId;
+        final String url = pushProperties.getServerUrl() + PushConstants.SUBSCRIBER_URL_PATH + subscriberId;
         final HttpResponse response = delete(url, authorization);
         final int status = response.getStatusLine().getStatusCode();
         switch (status) {
@@ -271,7 +271,7 @@ public final class PushServerHandler {
 
     private static boolean subscribeToEvents(final PushProperties pushProperties, final String subscriberId, final String events) throws IOException, UnrecoverableException {
         final String authorization = getAuthorization(pushProperties);
-        final String url = pushProperties.getServerUrl() + "/subscriber/" + subscriberId + "/subscriptions";
+        final String url = pushProperties.getServerUrl() + PushConstants.SUBSCRIBER_URL_PATH + subscriberId + PushConstants.SUBSCRIPTIONS_URL_PATH;
         final HttpResponse response = post(url, authorization, events);
         final int status = response.getStatusLine().getStatusCode();
         switch (status) {
@@ -298,7 +298,7 @@ public final class PushServerHandler {
 
     private static ArrayList<Subscription> getEventSubscriptions(final PushProperties pushProperties, final String subscriberId) throws IOException, UnrecoverableException {
         final String authorization = getAuthorization(pushProperties);
-        final String url = pushProperties.getServerUrl() + "/subscriber/" + subscriberId + "/subscriptions";
+        final String url = pushProperties.getServerUrl() + PushConstants.SUBSCRIBER_URL_PATH + subscriberId + PushConstants.SUBSCRIPTIONS_URL_PATH;
         final HttpResponse response = get(url, authorization);
         final int status = response.getStatusLine().getStatusCode();
         switch (status) {
@@ -318,8 +318,8 @@ public final class PushServerHandler {
     }
 
     private static boolean sendTestPush(final PushProperties pushProperties, final String subscriberId) throws IOException, UnrecoverableException {
-        final String authorization = PushServerHandler.getAuthorization(pushProperties);
-        final String url = pushProperties.getServerUrl() + "/subscriber/" + subscriberId + "/test";
+        final String authorization = getAuthorization(pushProperties);
+        final String url = pushProperties.getServerUrl() + PushConstants.SUBSCRIBER_URL_PATH + subscriberId + PushConstants.TEST_URL_PATH;
         final HttpResponse response = post(url, authorization, new ArrayList<NameValuePair>());
         final int status = response.getStatusLine().getStatusCode();
         switch (status) {
@@ -344,15 +344,14 @@ public final class PushServerHandler {
     private static Subscriber parseSubscriber(final String response) {
         Subscriber subscriber = new Subscriber();
 
-        JSONObject jsonObject;
         try {
-            jsonObject = new JSONObject(response);
-            subscriber.setCreated(jsonObject.optLong("created"));
-            subscriber.setUpdated(jsonObject.optLong("updated"));
-            subscriber.setProtocol(jsonObject.optString("proto"));
-            subscriber.setRegistrationId(jsonObject.optString("token"));
-            subscriber.setLanguage(jsonObject.optString("lang"));
-            subscriber.setSubscriberId(jsonObject.optString("id"));
+            JSONObject jsonObject = new JSONObject(response);
+            subscriber.setCreated(jsonObject.optLong(PushConstants.CREATED));
+            subscriber.setUpdated(jsonObject.optLong(PushConstants.UPDATED));
+            subscriber.setProtocol(jsonObject.optString(PushConstants.PROTOCOL));
+            subscriber.setRegistrationId(jsonObject.optString(PushConstants.TOKEN));
+            subscriber.setLanguage(jsonObject.optString(PushConstants.LANGUAGE));
+            subscriber.setSubscriberId(jsonObject.optString(PushConstants.ID));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -363,15 +362,14 @@ public final class PushServerHandler {
     private static ArrayList<Subscription> parseSubscriptions(final String response) {
         ArrayList<Subscription> subscriptions = new ArrayList<Subscription>();
 
-        JSONObject jsonObject;
         try {
-            jsonObject = new JSONObject(response);
+            JSONObject jsonObject = new JSONObject(response);
             Iterator<String> iterator = jsonObject.keys();
             while (iterator.hasNext()) {
                 Subscription subscription = new Subscription();
                 String event = iterator.next();
                 subscription.setEvent(event);
-                subscription.setIgnoreMessage(jsonObject.getJSONObject(event).optBoolean("ignore_message"));
+                subscription.setIgnoreMessage(jsonObject.getJSONObject(event).optBoolean(PushConstants.IGNORE_MESSAGE));
                 subscriptions.add(subscription);
             }
         } catch (JSONException e) {
@@ -383,33 +381,33 @@ public final class PushServerHandler {
 
     private static HttpResponse post(final String url, final String authorization, final ArrayList<NameValuePair> params) throws IOException {
         final HttpClient httpClient = new DefaultHttpClient();
-        final HttpUriRequest httpPost = new HttpPost(url);
-        httpPost.addHeader("Authorization", authorization);
-        httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
-        ((HttpPost) httpPost).setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+        final HttpPost httpPost = new HttpPost(url);
+        httpPost.addHeader(PushConstants.AUTHORIZATION, authorization);
+        httpPost.setHeader(PushConstants.CONTENT_TYPE, PushConstants.ENTITY_URLENCODED);
+        httpPost.setEntity(new UrlEncodedFormEntity(params, PushConstants.ENCODING_UTF8));
         return httpClient.execute(httpPost);
     }
 
     private static HttpResponse post(final String url, final String authorization, final String content) throws IOException {
         final HttpClient httpClient = new DefaultHttpClient();
-        final HttpUriRequest httpPost = new HttpPost(url);
-        httpPost.addHeader("Authorization", authorization);
-        httpPost.setHeader("Content-Type", "application/json");
-        ((HttpPost) httpPost).setEntity(new StringEntity(content, "UTF-8"));
+        final HttpPost httpPost = new HttpPost(url);
+        httpPost.addHeader(PushConstants.AUTHORIZATION, authorization);
+        httpPost.setHeader(PushConstants.CONTENT_TYPE, PushConstants.ENTITY_JSON);
+        httpPost.setEntity(new StringEntity(content, PushConstants.ENCODING_UTF8));
         return httpClient.execute(httpPost);
     }
 
     private static HttpResponse get(final String url, final String authorization) throws IOException {
         final HttpClient httpClient = new DefaultHttpClient();
         final HttpUriRequest httpGet = new HttpGet(url);
-        httpGet.addHeader("Authorization", authorization);
+        httpGet.addHeader(PushConstants.AUTHORIZATION, authorization);
         return httpClient.execute(httpGet);
     }
     
     private static HttpResponse delete(final String url, final String authorization) throws IOException {
         final HttpClient httpClient = new DefaultHttpClient();
         final HttpUriRequest delete = new HttpDelete(url);
-        delete.addHeader("Authorization", authorization);
+        delete.addHeader(PushConstants.AUTHORIZATION, authorization);
         return httpClient.execute(delete);
     }
 
@@ -421,7 +419,7 @@ public final class PushServerHandler {
         final String username = pushProperties.getUsername();
         final String password = pushProperties.getPassword();
         final String loginPassword = username + ":" + password;
-        return "Basic " + Base64.encodeToString(loginPassword.getBytes("UTF-8"), Base64.NO_WRAP);
+        return PushConstants.BASIC + " " + Base64.encodeToString(loginPassword.getBytes(PushConstants.ENCODING_UTF8), Base64.NO_WRAP);
     }
 
     private static class UnrecoverableException extends Exception {
