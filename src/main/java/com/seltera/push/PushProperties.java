@@ -109,9 +109,7 @@ public class PushProperties {
     }
 
     protected String[] getSenderIds() {
-        String[] senderIds = new String[1];
-        senderIds[0] = senderId;
-        return senderIds;
+        return new String[] { senderId };
     }
 
     private void setSenderId(String senderId) {

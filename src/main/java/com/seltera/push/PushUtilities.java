@@ -13,8 +13,7 @@ import org.json.JSONObject;
 public final class PushUtilities {
 
     protected static void sendPushBroadcast(final Context context, final Intent intent) {
-        final LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
-        manager.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     protected static String getEventsJson(final Set<String> events) {
